@@ -34,6 +34,12 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		super();
 		mGLSurfaceView = _vi;
 		mContext = cnt;
+		mAboutDialog = new About(_vi, cnt);
+		btnBrowse = new SButton(0, 0, Game.r.getString(R.string.start_game), this, true, 0, 1, Game.mainFont, false);
+		btnSettings = new SButton(0, 1, Game.r.getString(R.string.entstngs), this, true, 0, 1, Game.mainFont, false);
+		btnExit = new SButton(0, 2, Game.r.getString(R.string.mnuexit), this, true, 0, 1, Game.mainFont, false);
+		btnAbout = new SButton(0, 4, Game.r.getString(R.string.info), this, true, 0, 1, Game.mainFont, false);
+		hideAbout();
 	}
 	
 	/**
