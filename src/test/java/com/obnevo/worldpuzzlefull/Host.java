@@ -39,6 +39,8 @@ import java.util.TreeMap;
  */
 public class Host {
 	public final ActivityController<Game> game;
+	/** The last intent Game asked for that no activity of the game answers. */
+	public Intent asked;
 	/** The activity Game started, while it shows. */
 	public ActivityController<? extends Activity> other;
 
@@ -63,8 +65,10 @@ public class Host {
 			game.pause();
 			other = Robolectric.buildActivity(classOf(intent), intent).setup();
 			game.stop();
-		} else if (intent != null)
+		} else if (intent != null) {
+			asked = intent;
 			System.out.println("asked Android for: " + intent.getAction() + " " + intent.getData());
+		}
 		if (other != null && other.get().isFinishing()) {
 			other.pause();
 			game.restart().resume();
@@ -89,7 +93,8 @@ public class Host {
 
 	private long downTime;
 
-	private void touch(int action, float x, float y) {
+	/** One touch event at screen pixels x, y, with no time passing. */
+	public void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		if (action == MotionEvent.ACTION_DOWN)
 			downTime = now;
@@ -169,6 +174,26 @@ public class Host {
 		idle(100);
 	}
 
+	/** The level shown is marked solved and the Next button has slid in. */
+	public boolean won() {
+		FieldLayout field = Game.mScanUI.mField;
+		int[] info = field.level_info[field.mCurrentLevelId];
+		return game.get().getPreferences(Context.MODE_PRIVATE).getInt(info[0] + "," + info[1] + "," + info[2], 0) == 1
+				&& Game.mScanUI.btnNext.y == 0;
+	}
+
+	/** Presses Start on the start prompt, then loads the level at this index of the level list. */
+	public BaseLevel open(int index) {
+		tap(400, 225);
+		Game.mScanUI.mField.loadLevel(index);
+		idle(100);
+		return level();
+	}
+
+	public static BaseLevel level() {
+		return Game.mScanUI.mField.mActualLevel;
+	}
+
 	public long lastVibration() {
 		return shadowOf((Vibrator) game.get().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
 	}
@@ -225,13 +250,17 @@ public class Host {
 				s.append(' ').append(key);
 		s.append("\ncurrent_level: ").append(prefs.get("current_level")).append('\n');
 		s.append("music: ").append(FieldLayout.mMusic != null && FieldLayout.mMusic.isPlaying() ? "playing" : "off");
-		for (String sound : new String[] { "ouch", "evilaff" }) {
-			int id = game.get().getResources().getIdentifier(sound, "raw", game.get().getPackageName());
-			if (shadowOf(FieldLayout.mSoundPool).wasResourcePlayed(id))
+		for (String sound : new String[] { "ouch", "evilaff" })
+			if (played(sound))
 				s.append(", played ").append(sound);
-		}
 		shadowOf(FieldLayout.mSoundPool).clearPlayed();
 		return s.append('\n').toString();
+	}
+
+	/** Whether the raw sound of this name was played since the last screen(). */
+	public boolean played(String sound) {
+		int id = game.get().getResources().getIdentifier(sound, "raw", game.get().getPackageName());
+		return shadowOf(FieldLayout.mSoundPool).wasResourcePlayed(id);
 	}
 
 	private static void object(StringBuilder s, AngleObject o, String indent) {
