@@ -64,7 +64,6 @@ public class Game extends AngleActivity {
 		mScanUI = new PuzzleUI(mGLSurfaceView, this);
 		setUI(mScanUI);
 		mSplash = new SplashScreen(mGLSurfaceView, this);
-		mScanUI.addObject(mSplash);
 		Settings.initSettingsListener(this);
 		Ready = true;
 	}

@@ -241,6 +241,7 @@ public class PuzzleUI extends AngleUI implements IPressButton {
 			addObject(btnHelp);
 			addObject(btnNext);
 			addObject(btnMenu);
+			addObject(Game.mSplash);
 
 			shouldStart = true;
 		}

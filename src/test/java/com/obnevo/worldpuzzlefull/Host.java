@@ -229,13 +229,14 @@ public class Host {
 		s.append("screen ").append(AngleSurfaceView.roWidth).append('x').append(AngleSurfaceView.roHeight).append('\n');
 		if (other != null)
 			settings(s, (PreferenceActivity) other.get());
-		for (AngleObject o : Game.mScanUI.mChilds)
-			object(s, o, "  ");
-		if (ToolWait.mInstance.isVisible())
+		else
+			for (AngleObject o : Game.mScanUI.mChilds)
+				object(s, o, "  ");
+		if (other == null && ToolWait.mInstance.isVisible())
 			object(s, ToolWait.mInstance, "  ");
 		FieldLayout field = Game.mScanUI.mField;
 		BaseLevel level = field.mActualLevel;
-		if (level != null) {
+		if (other == null && level != null) {
 			s.append(String.format("level: index %d, number %d, type %d, %s; field at (%.0f, %.0f), %.1f px per unit\n",
 					field.mCurrentLevelId, level.mNumber, level.mType, level.getClass().getSimpleName(), field.x, field.y,
 					field.mPixelsPerRow));
@@ -325,7 +326,7 @@ public class Host {
 		if (dialog != null && dialog.isShowing()) {
 			ShadowAlertDialog d = shadowOf(dialog);
 			s.append("  dialog: \"").append(d.getTitle()).append("\" \"").append(d.getMessage()).append('"');
-			CharSequence[] items = d.getItems();
+			CharSequence[] items = dialog.getListView() == null ? null : d.getItems();
 			for (int i = 0; items != null && i < items.length; i++)
 				s.append(" [").append(i).append("] ").append(items[i]);
 			s.append('\n');
