@@ -2,16 +2,12 @@
 // an average letter; its texture holds no glyphs.
 package com.angle;
 
-import android.graphics.Typeface;
-
 public class AngleFont {
-	public AngleTexture mTexture = new AngleTexture(0, 0, 0);
+	public AngleTexture mTexture = new AngleTexture(0);
 	public final float mSize;
-	public final Typeface mTypeface;
 
-	public AngleFont(float size, Typeface typeface) {
+	public AngleFont(float size) {
 		mSize = size;
-		mTypeface = typeface;
 	}
 
 	public float charWidth() {

@@ -1,19 +1,15 @@
-// Stand-in for the Angle engine's AngleTexture: an image resource and its GL texture name.
+// Stand-in for the Angle engine's AngleTexture: an image's width and its GL texture name.
 package com.angle;
 
 import javax.microedition.khronos.opengles.GL10;
 
 public class AngleTexture {
-	public int mResourceId;
 	public int mWidth;
-	public int mHeight;
 	/** The GL texture name, -1 until the texture is linked to GL. */
 	public int mHWTextureID = -1;
 
-	public AngleTexture(int resourceId, int width, int height) {
-		mResourceId = resourceId;
+	public AngleTexture(int width) {
 		mWidth = width;
-		mHeight = height;
 	}
 
 	public void linkToGL(GL10 gl) {

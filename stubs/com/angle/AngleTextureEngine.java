@@ -1,5 +1,5 @@
-// Stand-in for the Angle engine's texture engine: textures are known by their resource and size;
-// no pixels are uploaded.
+// Stand-in for the Angle engine's texture engine: a texture is known by its image's width; no
+// pixels are uploaded.
 package com.angle;
 
 import android.content.res.Resources;
@@ -17,7 +17,7 @@ public class AngleTextureEngine {
 		bounds.inJustDecodeBounds = true;
 		bounds.inScaled = false;
 		BitmapFactory.decodeResource(mResources, resourceId, bounds);
-		return new AngleTexture(resourceId, bounds.outWidth, bounds.outHeight);
+		return new AngleTexture(bounds.outWidth);
 	}
 
 	public void deleteTexture(AngleTexture texture) {

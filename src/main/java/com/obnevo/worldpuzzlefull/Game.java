@@ -3,7 +3,6 @@ package com.obnevo.worldpuzzlefull;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -58,7 +57,7 @@ public class Game extends AngleActivity {
 		setContentView(R.layout.main);
 		mGLSurfaceView = new AngleSurfaceView(this);
 		((FrameLayout) findViewById(R.id.AngleArea)).addView(mGLSurfaceView);
-		mainFont = new AngleFont(40, Typeface.DEFAULT_BOLD);
+		mainFont = new AngleFont(40);
 		mUITexture = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.ui);
 		mUITexture2_1 = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.ui2_1);
 		mScanUI = new PuzzleUI(mGLSurfaceView, this);

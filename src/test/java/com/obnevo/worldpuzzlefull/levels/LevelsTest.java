@@ -4,7 +4,6 @@ import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obnevo.worldpuzzlefull.Host;
@@ -193,22 +192,28 @@ public class LevelsTest {
 		return null;
 	}
 
+	/** Opens the number picker on a cell and picks the number. */
+	private void pick(float x, float y, int number) {
+		host.ltap(x, y);
+		DiceSudokuPuzzle.DiceSprite picked = picker(number);
+		host.ltap(picked.x + 0.75f, picked.y + 0.75f);
+	}
+
 	@Test
 	public void sudokuLocksGivenCellsOffersTheStoreAndWinsThroughThePicker() {
 		host.open(8);
 		host.ltap(1.5f, 0.5f);
 		assertEquals(100, host.lastVibration());
-		assertNotNull(picker(1) == null ? "no picker" : null);
+		assertEquals(null, picker(1));
 
 		host.ltap(-2f, 5f);
 		assertEquals("market://details?id=com.obnevo.sudoku", host.asked.getDataString());
 
-		host.ltap(0.5f, 0.5f);
-		DiceSudokuPuzzle.DiceSprite one = picker(1);
-		host.ltap(one.x + 0.75f, one.y + 0.75f);
-		host.ltap(4.8f, 4.8f);
-		DiceSudokuPuzzle.DiceSprite nine = picker(9);
-		host.ltap(nine.x + 0.75f, nine.y + 0.75f);
+		pick(0.5f, 0.5f, 2);
+		pick(4.8f, 4.8f, 9);
+		host.idle(3200);
+		assertFalse("a 2 twice in the first row", host.won());
+		pick(0.5f, 0.5f, 1);
 		host.idle(3200);
 		assertTrue(host.won());
 	}
