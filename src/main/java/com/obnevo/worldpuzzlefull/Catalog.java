@@ -27,7 +27,7 @@ public class Catalog extends ScreenObject implements IPressButton {
 			removeObject(row);
 		setBounds(0, 0, AngleSurfaceView.roWidth, AngleSurfaceView.roHeight);
 		int[][] levels = Game.mScanUI.mField.level_info;
-		SharedPreferences prefs = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE);
+		SharedPreferences prefs = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
 		String[] names = Game.r.getStringArray(R.array.level_names);
 		ArrayList<Integer> types = new ArrayList<Integer>();
 		for (int[] info : levels)
@@ -52,7 +52,7 @@ public class Catalog extends ScreenObject implements IPressButton {
 	public void itemPressed(int type, SButton button) {
 		getParent().removeObject(this);
 		FieldLayout field = Game.mScanUI.mField;
-		SharedPreferences prefs = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE);
+		SharedPreferences prefs = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
 		int level = -1;
 		for (int i = 0; i < field.level_info.length; i++) {
 			int[] info = field.level_info[i];

@@ -424,7 +424,7 @@ public class DBUtil {
 	}
 	
 	public static String saveState() {
-		final SharedPreferences p = Game.Instance.getPreferences(Context.MODE_WORLD_READABLE);
+		final SharedPreferences p = Game.Instance.getPreferences(Context.MODE_PRIVATE);
 		Map map = p.getAll();
 		String saveKey = "";
 		for (Object key : map.keySet()) {
@@ -470,7 +470,7 @@ public class DBUtil {
 		}
 
 		if (save != null && save.length() > 2) {
-			SharedPreferences p = Game.Instance.getPreferences(Context.MODE_WORLD_READABLE);
+			SharedPreferences p = Game.Instance.getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor e = p.edit();
 			String[] pairs = save.split("\\|");
 			for (String s : pairs) {

@@ -87,7 +87,7 @@ public class FieldLayout extends ScreenObject {
 
 	/** Keeps the level shown as current_level. */
 	public void save() {
-		SharedPreferences.Editor e = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE).edit();
+		SharedPreferences.Editor e = Game.Instance.getPreferences(Activity.MODE_PRIVATE).edit();
 		e.putInt("current_level", mCurrentLevelId);
 		e.commit();
 	}
@@ -142,7 +142,7 @@ public class FieldLayout extends ScreenObject {
 	/** A win: the level is marked solved and the Next button slides in. */
 	public void loadNextLevel() {
 		int[] info = level_info[mCurrentLevelId];
-		SharedPreferences.Editor e = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE).edit();
+		SharedPreferences.Editor e = Game.Instance.getPreferences(Activity.MODE_PRIVATE).edit();
 		e.putInt(info[0] + "," + info[1] + "," + info[2], 1);
 		e.commit();
 		Game.mScanUI.showNextButton(true);

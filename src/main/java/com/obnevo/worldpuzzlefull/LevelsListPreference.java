@@ -30,7 +30,7 @@ public class LevelsListPreference extends ListPreference {
 	 */
 	private void init(){
 		if (Game.Instance != null){
-			SharedPreferences settings = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE);
+			SharedPreferences settings = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
 			ArrayList<String> mString = new ArrayList<String>();
 			ArrayList<String> mValues = new ArrayList<String>();
 			String[] levels = DBUtil.getLevels();
@@ -94,7 +94,7 @@ public class LevelsListPreference extends ListPreference {
 		{
 			if(positiveResult && getValue()!=null)
 			{
-				SharedPreferences settings = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE);
+				SharedPreferences settings = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
 				SharedPreferences.Editor edit = settings.edit();
 				// PuzzleUI's LoadLevel step reads force_load once, resets it to -1 and maps it
 				// through getLevel.

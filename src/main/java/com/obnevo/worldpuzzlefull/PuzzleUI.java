@@ -197,7 +197,7 @@ public class PuzzleUI extends AngleUI implements IPressButton {
 			Game.Instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					int lvl = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE).getInt("current_level", 0);
+					int lvl = Game.Instance.getPreferences(Activity.MODE_PRIVATE).getInt("current_level", 0);
 					ToolWait.show(lvl == 0 ? Game.r.getString(R.string.start_game) : Game.r.getString(R.string.continue_game), null, 10f, new IPressButton() {
 						@Override
 						public void itemPressed(int id, SButton s) {
@@ -307,7 +307,7 @@ public class PuzzleUI extends AngleUI implements IPressButton {
 	}
 	
 	public boolean showTroll(){
-		SharedPreferences settings = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE);
+		SharedPreferences settings = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
 		
 		long lastShow = settings.getLong("last_troll_show", 0);
 		// Allowed once 60000 ms have passed since last_troll_show. This method does not update
@@ -409,7 +409,7 @@ public class PuzzleUI extends AngleUI implements IPressButton {
 				case LoadLevel:
 					loadState(); 
 
-					SharedPreferences settings = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE);
+					SharedPreferences settings = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
 					int lvl = settings.getInt("current_level", 0);
 					int level = settings.getInt("force_load", -1);
 	

@@ -30,7 +30,7 @@ public class Settings {
 		}
 		if(Game.Instance!=null)
 		{
-			SharedPreferences p = Game.Instance.getPreferences(Context.MODE_WORLD_READABLE);
+			SharedPreferences p = Game.Instance.getPreferences(Context.MODE_PRIVATE);
 			int level = p.getInt("force_load", -1);
 			// force_load is cleared before loading so the requested level loads once. It is only
 			// acted on while a level is open.

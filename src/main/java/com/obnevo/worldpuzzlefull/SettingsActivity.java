@@ -51,7 +51,7 @@ public class SettingsActivity extends PreferenceActivity {
 	        .setPositiveButton(r.getString(R.string.yes), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
 
-	        SharedPreferences p = Game.Instance.getPreferences(MODE_WORLD_READABLE);
+	        SharedPreferences p = Game.Instance.getPreferences(MODE_PRIVATE);
 	        String[] levels = DBUtil.getLevels();
 	        int[][] level_info = new int[levels.length][3];
 	        int i = 0;

@@ -31,7 +31,7 @@ public class DiceSudokuPuzzle extends BaseLevel {
     DiceSprite[][] mDiceArray;
 
     public void loadSudokuExt() {
-        SharedPreferences sp = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE);
+        SharedPreferences sp = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
         mLastSudokuIdx = sp.getInt("last_sudoku", 0);
         String sudoku = DBUtil.readSudoku(mLastSudokuIdx);
         // If a stored index past 0 no longer yields a puzzle, the sequence wraps to puzzle 0 and
@@ -54,7 +54,7 @@ public class DiceSudokuPuzzle extends BaseLevel {
      */
     private void loadSudokuNextLevelExt() {
         mLastSudokuIdx++;
-        SharedPreferences sp = Game.Instance.getPreferences(Activity.MODE_WORLD_READABLE);
+        SharedPreferences sp = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putInt("last_sudoku", mLastSudokuIdx);
         e.commit();
