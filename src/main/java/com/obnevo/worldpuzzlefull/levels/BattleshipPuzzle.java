@@ -92,6 +92,8 @@ public class BattleshipPuzzle extends BaseLevel {
 						sprite.moveTo(sprite.ix, sprite.iy, 0.2f);
 						
 					}
+					else
+						checkWin();
 				}
 				else if (!inTable(sprite, mClickSprite.x, mClickSprite.y))
 				{

@@ -232,7 +232,7 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 		}
 		
 		if(win && mFinaltMatrix != null ) {
-			for(int y = 0; y < h; y++) {
+			for(int y = 0; y < h && win; y++) {
 				for(int x = 0; x < w; x++) {
 					if(mGameMatrix[x][y] != mFinaltMatrix[x][y] ) {
 						win = false;

@@ -157,9 +157,10 @@ public class DiceSudokuPuzzle extends BaseLevel {
                         }
                         int idx = 0;
                         // This lays out 5 columns by 2 rows at 1.5-cell spacing (x, x+1.5 ... x+6,
-                        // and y, y+1.5), which is exactly the 10 entries of mNumbers.
-                        for (float my = mBgSudoku.y ; my < mBgSudoku.y + 3; my += 1.5f) {
-                            for (float mx = mBgSudoku.x; mx < mBgSudoku.x + 7.5; mx += 1.5f) {
+                        // and y, y+1.5), which is exactly the 10 entries of mNumbers. The bounds
+                        // sit half a step past the last, so float rounding adds no column or row.
+                        for (float my = mBgSudoku.y ; my < mBgSudoku.y + 2.25f; my += 1.5f) {
+                            for (float mx = mBgSudoku.x; mx < mBgSudoku.x + 6.75f; mx += 1.5f) {
                                 addSprite(mNumbers[idx]);
                                 zOrderUP(mNumbers[idx]);
                                 mNumbers[idx].x = 0.5f + mx;

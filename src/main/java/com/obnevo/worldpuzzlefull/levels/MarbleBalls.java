@@ -356,6 +356,7 @@ public class MarbleBalls extends BaseLevel
 					mGameMatrix[circle][xx].setAngle(cx, cy, (float) (mGameMatrix[circle][xx].savedAngle + (mSavedAngle - angle)));
 				} 
 				prev_angle = mSavedAngle - angle; 
+				doDraw = true;
 				return true;
 			}
 			doDraw = true;

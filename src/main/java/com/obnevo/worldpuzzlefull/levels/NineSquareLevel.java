@@ -77,6 +77,9 @@ public class NineSquareLevel extends BaseLevel implements ISpriteTouch {
 		// reshuffled, so the earlier shuffle is discarded.
 		if (!initHiRes) {
 			if (dataImage == 0 && mDataTexture.mWidth == 2048) {
+				for (NineSprite[] column : mSprite)
+					for (NineSprite shown : column)
+						removeSprite(shown);
 				initSourceGrid(mHighResSources);
 				mixPuzzle();
 			}
@@ -198,7 +201,7 @@ public class NineSquareLevel extends BaseLevel implements ISpriteTouch {
 				// changes exactly the listed cells, up to five.
 				if (key.toLowerCase().startsWith("rl:")) {
 					if (mRelations == null) {
-						mRelations = new int[rows*cols][5][2];
+						mRelations = new int[rows*cols][5][];
 					}
 					String[] numz = key.split(":")[1].split(",");
 					int x = Integer.parseInt(numz[0]);

@@ -1,6 +1,7 @@
 package com.obnevo.worldpuzzlefull.levels;
 
 import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +98,18 @@ public class LevelsTest {
 		assertTrue(host.won());
 	}
 
+	@Test
+	public void nineSquaresFromTheLargeTextureShowOneSetOfCells() {
+		host.open(0);
+		Host.level().mParent.loadLevel(2);
+		NineSquareLevel level = (NineSquareLevel) Host.level();
+		for (int i = 0; i < 3; i++)
+			level.mHighResSources[i] = level.getSpriteByName("bg" + (i + 1));
+		level.mDataTexture.mWidth = 2048;
+		host.idle(100);
+		assertEquals(9, sprites(NineSquareLevel.NineSprite.class).size());
+	}
+
 	private static String balls() {
 		StringBuilder s = new StringBuilder();
 		for (int x = 0; x < 5; x++)
@@ -162,13 +175,18 @@ public class LevelsTest {
 	}
 
 	@Test
-	public void battleshipsRowAndColumnCountsWinWithATurnedShip() {
+	public void battleshipsRowAndColumnCountsWinWithAShipTurnedOnTheGrid() {
 		host.open(6);
 		Sprite ship = sprites(BattleshipPuzzle.BattleshipSprite.class).get(0);
 		host.ltap(6.5f, 1.5f);
 		assertEquals(3, ship.h, 0.01);
-		host.ldrag(5.5f, 0.5f, 2.5f, 0.5f);
+		host.ltap(5.5f, 1.5f);
+		host.ldrag(5.5f, 1.5f, 0.5f, 0.5f);
 		host.idle(1100);
+		assertFalse(host.won());
+		host.ltap(0.5f, 0.5f);
+		host.idle(1100);
+		assertEquals(3, ship.h, 0.01);
 		assertTrue(host.won());
 	}
 
@@ -362,6 +380,12 @@ public class LevelsTest {
 	@Test
 	public void marbleRingsRefuseATapWhileTurningAndWinWhenSorted() {
 		host.open(12);
+		MarbleBalls.BallSprite ball = sprites(MarbleBalls.BallSprite.class).get(0);
+		host.touch(ACTION_DOWN, host.screenX(ball.x + ball.w / 2), host.screenY(ball.y + ball.h / 2));
+		host.idle(100);
+		host.touch(ACTION_MOVE, host.screenX(ball.x + ball.w / 2 + 5), host.screenY(ball.y + ball.h / 2));
+		assertTrue("a drag is drawn as it goes", Host.level().hasDraw());
+		host.touch(ACTION_UP, host.screenX(ball.x + ball.w / 2 + 5), host.screenY(ball.y + ball.h / 2));
 		host.ltap(507, 40);
 		host.idle(500);
 		int[][] before = rings();
