@@ -16,6 +16,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,6 +65,7 @@ public class DBUtil {
 
 	public DBUtil(Context cnt) {
 		mContext = cnt;
+		myDB = open("wpuzzle.db");
 		checkUpdates();
 	}
 
@@ -82,6 +84,7 @@ public class DBUtil {
 					if (word.length() > 0)
 						ret += word + "\n";
 				}
+				br.close();
 				levels = ret.split("\n");
 			}
 			return levels;
@@ -98,14 +101,15 @@ public class DBUtil {
 		try {
 			if (mSudokuCache == null) {
 				InputStream is = Game.Instance.getAssets().open("sudoku.txt");
-				StringBuilder x = new StringBuilder();
+				ByteArrayOutputStream x = new ByteArrayOutputStream();
 				byte[] bytes = new byte[2048];
 				while (true) {
 					int numRead = is.read(bytes);
 					if (numRead < 0)
 						break;
-					x.append(new String(bytes, 0, numRead));
+					x.write(bytes, 0, numRead);
 				}
+				is.close();
 				mSudokuCache = x.toString().split("\n");
 				return (mSudokuCache == null || num >= mSudokuCache.length) ? null : mSudokuCache[num];
 			} else
@@ -123,14 +127,15 @@ public class DBUtil {
 		try {
 			if (mQGameCache == null) {
 				InputStream is = Game.Instance.getAssets().open("qgame.txt");
-				StringBuilder x = new StringBuilder();
+				ByteArrayOutputStream x = new ByteArrayOutputStream();
 				byte[] bytes = new byte[2048];
 				while (true) {
 					int numRead = is.read(bytes);
 					if (numRead < 0)
 						break;
-					x.append(new String(bytes, 0, numRead));
+					x.write(bytes, 0, numRead);
 				}
+				is.close();
 				mQGameCache = x.toString().split("\n");
 				if (mQGameCache == null)
 					return null;
@@ -151,7 +156,7 @@ public class DBUtil {
 	}
 
 	protected synchronized SQLiteDatabase open(String DATABASE_NAME) {
-		SQLiteDatabase mDb = null;
+		SQLiteDatabase mDb = mContext.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		if (mDb != null && mDb.isOpen()) {
 		}
 		return mDb;
@@ -191,7 +196,8 @@ public class DBUtil {
 					myOutput.flush();
 					myOutput.close();
 					myInput.close();
-				}
+				} else
+					myInput.close();
 			}
 		}
 	}
@@ -239,9 +245,10 @@ public class DBUtil {
 						return true;
 					}
 				});
-		for (File f : files) {
-			f.delete();
-		}
+		if (files != null)
+			for (File f : files) {
+				f.delete();
+			}
 	}
 
 	public void checkUpdates() {
@@ -600,7 +607,7 @@ public class DBUtil {
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setConnectTimeout(10000);
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 
 			StringBuffer sb = new StringBuffer();
@@ -608,15 +615,16 @@ public class DBUtil {
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 			int done = 0;
-			byte full[] = new byte[c.getContentLength()];
+			ByteArrayOutputStream full = new ByteArrayOutputStream();
 			int dstPos = 0;
 			while ((len1 = in.read(buffer)) > 0) {
-				System.arraycopy(buffer, 0, full, dstPos, len1);
+				full.write(buffer, 0, len1);
 				dstPos += len1;
 				done += len1;
 			}
 			totalDownloaded += done;
-			return new String(full, "windows-1251");
+			in.close();
+			return new String(full.toByteArray(), "windows-1251");
 
 		} catch (Exception e) {
 			Log.e(Game.TAG, e.getMessage(), e);
@@ -635,7 +643,7 @@ public class DBUtil {
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setConnectTimeout(10000);
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 			FileOutputStream f = new FileOutputStream(s);
 
@@ -649,6 +657,7 @@ public class DBUtil {
 				done += len1;
 			}
 			totalDownloaded += done;
+			in.close();
 			f.close();
 			return done > 0;
 		} catch (Exception e) {
@@ -869,7 +878,9 @@ public class DBUtil {
 		if (exists) {
 			File fProp = new File(directory.getAbsolutePath() + File.separator + seed + ".properties");
 			try {
-				p.storeToXML(new FileOutputStream(fProp), "Level:" + id);
+				FileOutputStream out = new FileOutputStream(fProp);
+				p.storeToXML(out, "Level:" + id);
+				out.close();
 				return true;
 			} catch (IOException e) {
 			}
