@@ -222,6 +222,8 @@ public class PuzzleUI extends AngleUI implements IPressButton {
 		// Buttons are built only while no level is loaded.
 		if(mField!=null && mField.mActualLevel==null)
 		{		
+			for (AngleObject old : new AngleObject[] { btnReset, btnExit, btnHelp, btnNext, btnMenu, Game.mSplash })
+				removeObject(old);
 			btnReset =  new SButton(SButton.RESET, 1, this);
 			// Hidden offset: a reset button 96 wide gives -64, pushing the corner buttons two
 			// thirds off screen.

@@ -315,10 +315,10 @@ public class SButton extends ScreenObject{
 		}else
 		if(aText!=null)
 		{
-			// Dividing by rScaleX cancels the multiplication in getWidth, so the text keeps its
-			// measured width.
+			// Dividing by rScaleX and rScaleY cancels the multiplication in getWidth and
+			// getHeight, so the text keeps its measured size.
 			width = aText.getWidth()/(noTextScale?AngleSurfaceView.rScaleX:1);
-			height = aText.getHeight()/(noTextScale?AngleSurfaceView.rScaleX:1);
+			height = aText.getHeight()/(noTextScale?AngleSurfaceView.rScaleY:1);
 		}
 	}
 	
