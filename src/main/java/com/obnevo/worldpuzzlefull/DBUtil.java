@@ -616,10 +616,8 @@ public class DBUtil {
 			int len1 = 0;
 			int done = 0;
 			ByteArrayOutputStream full = new ByteArrayOutputStream();
-			int dstPos = 0;
 			while ((len1 = in.read(buffer)) > 0) {
 				full.write(buffer, 0, len1);
-				dstPos += len1;
 				done += len1;
 			}
 			totalDownloaded += done;
