@@ -39,9 +39,9 @@ public class BattleshipPuzzle extends BaseLevel {
 	private int mRows;
 	private int mCols;
 	
-	public BattleshipPuzzle(int prev, int next, FieldLayout parent,
+	public BattleshipPuzzle(int id, int seed, FieldLayout parent,
 			Properties p) {
-		super(prev, next, 11, parent, p);
+		super(id, seed, 11, parent, p);
 	}
 
 	public void draw(GL10 gl) {
@@ -608,8 +608,8 @@ public class BattleshipPuzzle extends BaseLevel {
 		
 		Sprite sHor;
 		Sprite sVer;
-		public BattleshipSprite(Sprite sHor, Sprite sver, BaseLevel belev, float x, float y) {
-			super(sHor.crop, sHor.name, sHor.rows, sHor.cols, sHor.w, sHor.h, sHor.id, belev);
+		public BattleshipSprite(Sprite sHor, Sprite sVer, BaseLevel level, float x, float y) {
+			super(sHor.crop, sHor.name, sHor.rows, sHor.cols, sHor.w, sHor.h, sHor.id, level);
 			lightRender = sHor.lightRender;
 			this.x = x;
 			this.y = y;
@@ -618,7 +618,7 @@ public class BattleshipPuzzle extends BaseLevel {
 			sx = x;
 			sy = y;
 			this.sHor = sHor;
-			this.sVer = sver;
+			this.sVer = sVer;
 		}
 		
 		public void draw(GL10 gl)

@@ -16,8 +16,8 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 	private Sprite mGold;
 	private Sprite mBackButton;
 
-	public ChinaCheckersPuzzle(int startSprite, int seed, FieldLayout parent, Properties p) {
-		super(startSprite, seed, 8, parent, p);
+	public ChinaCheckersPuzzle(int id, int seed, FieldLayout parent, Properties p) {
+		super(id, seed, 8, parent, p);
 	}
 
 	@Override

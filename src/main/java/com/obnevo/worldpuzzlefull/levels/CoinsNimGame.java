@@ -20,8 +20,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class CoinsNimGame extends BaseLevel {
 	
-	public CoinsNimGame(int id, int aCacheSize, FieldLayout aLayout, Properties prop) {
-		super(id, aCacheSize, 18, aLayout, prop);
+	public CoinsNimGame(int id, int seed, FieldLayout aLayout, Properties prop) {
+		super(id, seed, 18, aLayout, prop);
 	}
 
 	CoinSprite[][] mSpriteMatrix;
@@ -62,11 +62,11 @@ public class CoinsNimGame extends BaseLevel {
 	}
 	
 	@Override
-	public boolean onTouchEvent(int act, float mx, float my, float rawx, float rawy, int dir) {
+	public boolean onTouchEvent(int act, float mx, float my, float rawx, float rawy, int pointers) {
 
 		// Touches are passed to the base class while the computer is moving.
 		if(!mPlayerTurn) {
-			return super.onTouchEvent(act, mx, my, rawx, rawy, dir);
+			return super.onTouchEvent(act, mx, my, rawx, rawy, pointers);
 		}
 		
 		// The row holding selected coins, or -1 if none; a turn may only take coins from one row.

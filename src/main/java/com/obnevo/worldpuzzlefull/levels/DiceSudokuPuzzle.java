@@ -440,8 +440,8 @@ public class DiceSudokuPuzzle extends BaseLevel {
     private int mLastSudokuIdx;
     private float win_timer;
 
-    public DiceSudokuPuzzle(int level_num, int previous_level, FieldLayout p, Properties pp) {
-        super(level_num, previous_level, 14, p, pp);
+    public DiceSudokuPuzzle(int id, int seed, FieldLayout layout, Properties p) {
+        super(id, seed, 14, layout, p);
     }
 
     @Override

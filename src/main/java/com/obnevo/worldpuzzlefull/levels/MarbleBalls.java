@@ -291,7 +291,7 @@ public class MarbleBalls extends BaseLevel
 	}
 
 	@Override
-	public boolean onTouchEvent(int event, float x, float y, float pressure, float size, int time, Sprite sprite) {
+	public boolean onTouchEvent(int event, float x, float y, float rawX, float rawY, int pointers, Sprite sprite) {
 		if (initTime > 0) {
 			// A touch during the intro countdown shortens it, so the next step calls reset.
 			initTime = 0.001f;

@@ -423,8 +423,8 @@ public class NineSquareLevel extends BaseLevel implements ISpriteTouch {
 	
 	class NineSprite extends Sprite {
 
-		public NineSprite(Sprite source, int frame, BaseLevel level) {
-			super(source.crop, source.name, source.rows, source.cols, source.w, source.h, frame, level);
+		public NineSprite(Sprite source, int id, BaseLevel level) {
+			super(source.crop, source.name, source.rows, source.cols, source.w, source.h, id, level);
 		}
 		/**
 		 * Fixed grid position and colour of this source sprite. These never change after

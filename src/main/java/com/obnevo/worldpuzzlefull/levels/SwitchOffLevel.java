@@ -308,8 +308,8 @@ public class SwitchOffLevel extends BaseLevel implements ISpriteTouch {
 		int col;
 		int row;
 		
-		public LightSprite(Sprite sprite, int floor, BaseLevel _parent) {
-            super(sprite.crop, sprite.name, sprite.rows, sprite.cols, sprite.w, sprite.h, floor, _parent);
+		public LightSprite(Sprite sprite, int id, BaseLevel level) {
+            super(sprite.crop, sprite.name, sprite.rows, sprite.cols, sprite.w, sprite.h, id, level);
         }
     }
 }
