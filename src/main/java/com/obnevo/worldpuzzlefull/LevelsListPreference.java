@@ -31,8 +31,8 @@ public class LevelsListPreference extends ListPreference {
 	private void init(){
 		if (Game.Instance != null){
 			SharedPreferences settings = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
-			ArrayList<String> mString = new ArrayList<String>();
-			ArrayList<String> mValues = new ArrayList<String>();
+			ArrayList<String> labels = new ArrayList<String>();
+			ArrayList<String> values = new ArrayList<String>();
 			String[] levels = DBUtil.getLevels();
 			int[][] level_info = new int[levels.length][3];
 			int idx = 0;
@@ -49,8 +49,8 @@ public class LevelsListPreference extends ListPreference {
 					if (level_done == 1){
 						// For "12,3,0" the label is level_names[3] + " (1)" and the value is "12",
 						// the first field.
-						mString.add(Game.r.getStringArray(R.array.level_names)[linf[1]] +" ("+ (linf[2]+1) +")");
-						mValues.add(""+linf[0]);
+						labels.add(Game.r.getStringArray(R.array.level_names)[linf[1]] +" ("+ (linf[2]+1) +")");
+						values.add(""+linf[0]);
 					}
 				}
 			}
@@ -58,12 +58,12 @@ public class LevelsListPreference extends ListPreference {
 
 			}
 			
-			if (mString.size() > 0) {
-				CharSequence[] entries = new CharSequence[mString.size()];
-				CharSequence[] entryValues = new CharSequence[mValues.size()];
-				for (int i = 0; i < mString.size(); i++) {
-					entries[i] = mString.get(i);
-					entryValues[i] = mValues.get(i);
+			if (labels.size() > 0) {
+				CharSequence[] entries = new CharSequence[labels.size()];
+				CharSequence[] entryValues = new CharSequence[values.size()];
+				for (int i = 0; i < labels.size(); i++) {
+					entries[i] = labels.get(i);
+					entryValues[i] = values.get(i);
 				}
 				setEntries(entries);
 				setEntryValues(entryValues);

@@ -35,16 +35,16 @@ public class ScreenObject extends AngleObject{
 		// is cleared only after UP is delivered.
 		if(eReceiver !=null)
 		{
-			boolean onTouchEvent = false;
+			boolean handled = false;
 			if(event.getAction()==MotionEvent.ACTION_UP)
 			{
-			 onTouchEvent = eReceiver.onTouchEvent( event);
+			 handled = eReceiver.onTouchEvent( event);
 			 eReceiver = null;
 			}
 			else
-			 onTouchEvent = eReceiver.onTouchEvent( event);
+			 handled = eReceiver.onTouchEvent( event);
 			
-			return onTouchEvent;
+			return handled;
 		}
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
 			for(int i = mChilds.length-1; i>=0 ; i--){

@@ -18,12 +18,12 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	private int mMargin = 20;
 	SButton btnSettings;
 	SButton btnExit;
-	SButton btnBrowse;
+	SButton btnStart;
 	SButton btnAbout;
 	int[] bFlash = {601,100,1,-100};
 	float flashAlpha = 0;
 	private float flashY = -100;
-	Thread mMesageThread = null;
+	Thread mMessageThread = null;
 	AngleString aRankPlace;
 	private Context mContext;
 	private AngleSurfaceView mGLSurfaceView;
@@ -35,7 +35,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		mGLSurfaceView = _vi;
 		mContext = cnt;
 		mAboutDialog = new About(_vi, cnt);
-		btnBrowse = new SButton(0, 0, Game.r.getString(R.string.start_game), this, true, 0, 1, Game.mainFont, false);
+		btnStart = new SButton(0, 0, Game.r.getString(R.string.start_game), this, true, 0, 1, Game.mainFont, false);
 		btnSettings = new SButton(0, 1, Game.r.getString(R.string.entstngs), this, true, 0, 1, Game.mainFont, false);
 		btnExit = new SButton(0, 2, Game.r.getString(R.string.mnuexit), this, true, 0, 1, Game.mainFont, false);
 		btnAbout = new SButton(0, 4, Game.r.getString(R.string.info), this, true, 0, 1, Game.mainFont, false);
@@ -48,7 +48,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	public void hideAbout()
 	{
 		removeObject(mAboutDialog);
-		addObject(btnBrowse);
+		addObject(btnStart);
 		addObject(btnAbout);
 		addObject(btnExit);
 		addObject(btnSettings);
@@ -58,7 +58,7 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	public void showAbout()
 	{
 		addObject(mAboutDialog);
-		removeObject(btnBrowse);
+		removeObject(btnStart);
 		removeObject(btnAbout);
 		removeObject(btnExit);
 		removeObject(btnSettings);
@@ -68,11 +68,11 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	public void added() {
 		// Starts a thread only if none is alive, so re-adding this screen doesn't spawn
 		// duplicates.
-		if(mMesageThread == null ||
-				!mMesageThread.isAlive())
+		if(mMessageThread == null ||
+				!mMessageThread.isAlive())
 		{
-			mMesageThread = new Thread(this);
-			mMesageThread.start();
+			mMessageThread = new Thread(this);
+			mMessageThread.start();
 		}
 	}
 	
@@ -90,8 +90,8 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 		btnSettings.y = AngleSurfaceView.roHeight - mMargin - btnSettings.getHeight();
 		btnExit.x = AngleSurfaceView.roWidth - mMargin - btnExit.getWidth();
 		btnExit.y = AngleSurfaceView.roHeight - mMargin - btnExit.getHeight();
-		btnBrowse.x = AngleSurfaceView.roWidth/2 - btnBrowse.getWidth()/2;
-		btnBrowse.y = 540f * AngleSurfaceView.rScaleY;
+		btnStart.x = AngleSurfaceView.roWidth/2 - btnStart.getWidth()/2;
+		btnStart.y = 540f * AngleSurfaceView.rScaleY;
 		btnAbout.x = AngleSurfaceView.roWidth/2 - btnAbout.getWidth()/2;
 		btnAbout.y = 630f * AngleSurfaceView.rScaleY;
 

@@ -255,79 +255,79 @@ public class BattleshipPuzzle extends BaseLevel {
 		case FIRSTTUBE :
 			for (int j = 0; j < mRows; j++)
 			{
-				int ehal2 = 0;
+				int firstId = 0;
 				for (int i = 0; i < mCols; i++)
 				{
 					Sprite sprite = getSpriteMidByPos(i + 0.1f, j + 0.1f, null);
 					if (sprite != null)
 					{
-						ehal2 = sprite.id; break;
+						firstId = sprite.id; break;
 					}
 				}
-				if (mCheckLines[0][j] != ehal2) return;
-				ehal2 = 0;
+				if (mCheckLines[0][j] != firstId) return;
+				firstId = 0;
 				for (int i = mCols - 1; i >= 0; i--)
 				{
 					Sprite sprite = getSpriteMidByPos(i + 0.1f, j + 0.1f, null);
 					if (sprite != null)
 					{
-						ehal2 = sprite.id; break;
+						firstId = sprite.id; break;
 					}
 				}
-				if (mCheckLines[2][j] != ehal2) return;
+				if (mCheckLines[2][j] != firstId) return;
 			}
 			for (int i = 0; i < mCols; i++)
 			{
-				int ehal2 = 0;
+				int firstId = 0;
 				for (int j = 0; j < mRows; j++)
 				{
 					Sprite sprite = getSpriteMidByPos(i + 0.1f, j + 0.1f, null);
 					if (sprite != null)
 					{
-						ehal2 = sprite.id; break;
+						firstId = sprite.id; break;
 					}
 				}
-				if (mCheckLines[1][i] != ehal2) return;
+				if (mCheckLines[1][i] != firstId) return;
 
-				ehal2 = 0;
+				firstId = 0;
 				for (int j = mRows - 1; j >= 0; j--)
 				{
 					Sprite sprite = getSpriteMidByPos(i + 0.1f, j + 0.1f, null);
 					if (sprite != null)
 					{
-						ehal2 = sprite.id; break;
+						firstId = sprite.id; break;
 					}
 				}
-				if (mCheckLines[3][i] != ehal2) return;
+				if (mCheckLines[3][i] != firstId) return;
 			}
 			break;
 		// Here mCheckLines[0] counts occupied cells per row and mCheckLines[1] per column.
 		case FIRSTTUBE + 1 :
 			for (int j = 0; j < mRows; j++)
 			{
-				int ehal2 = 0;
+				int cells = 0;
 				for (int i = 0; i < mCols; i++)
 				{
 					Sprite sprite = getSpriteMidByPos(i + 0.1f, j + 0.1f, null);
 					if (sprite != null)
 					{
-						ehal2++;
+						cells++;
 					}
 				}
-				if (mCheckLines[0][j] != ehal2) return;
+				if (mCheckLines[0][j] != cells) return;
 			}
 			for (int i = 0; i < mCols; i++)
 			{
-				int ehal2 = 0;
+				int cells = 0;
 				for (int j = 0; j < mRows; j++)
 				{
 					Sprite sprite = getSpriteMidByPos(i + 0.1f, j + 0.1f, null);
 					if (sprite != null)
 					{
-						ehal2++;
+						cells++;
 					}
 				}
-				if (mCheckLines[1][i] != ehal2) return;
+				if (mCheckLines[1][i] != cells) return;
 
 				
 			}

@@ -58,7 +58,7 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 	byte[][] mInitMatrix;
 	byte[][] mGameMatrix;
 	byte[][] mTileMatrix;
-	byte[][] mFinaltMatrix;
+	byte[][] mFinalMatrix;
 
 	private int mMoveHistory[][];
 	private int mMoves;
@@ -231,10 +231,10 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 			} 
 		}
 		
-		if(win && mFinaltMatrix != null ) {
+		if(win && mFinalMatrix != null ) {
 			for(int y = 0; y < h && win; y++) {
 				for(int x = 0; x < w; x++) {
-					if(mGameMatrix[x][y] != mFinaltMatrix[x][y] ) {
+					if(mGameMatrix[x][y] != mFinalMatrix[x][y] ) {
 						win = false;
 						FieldLayout.play(FieldLayout.sndEvilLaff);
 						mResetTimer = 3.0f;
@@ -368,7 +368,7 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 			// The final layout is optional and switched on by final_0. Once on, every final_ row
 			// must exist.
 			if(p.containsKey("final_0")) {
-				mFinaltMatrix = new byte[w][h];
+				mFinalMatrix = new byte[w][h];
 			}
 
 			for (int y = 0; y < h; y++) {
@@ -377,13 +377,13 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 				String[] line0 = p.getProperty("init_"+y).split(",");
 				String[] line1 = p.getProperty("line_"+y).split(",");
 				String[] line3 = null;
-				if(mFinaltMatrix != null) line3 = p.getProperty("final_"+y).split(",");
+				if(mFinalMatrix != null) line3 = p.getProperty("final_"+y).split(",");
 				for(int x = 0; x < w; x++) {
 					mInitMatrix[x][y] = Byte.parseByte(line0[x].trim());
 					mGameMatrix[x][y] = mInitMatrix[x][y];
 					mTileMatrix[x][y] = Byte.parseByte(line1[x].trim());
-					if(mFinaltMatrix != null && line3 != null) {
-						mFinaltMatrix[x][y] = Byte.parseByte(line3[x].trim());
+					if(mFinalMatrix != null && line3 != null) {
+						mFinalMatrix[x][y] = Byte.parseByte(line3[x].trim());
 					}
 				}
 			}

@@ -308,8 +308,8 @@ public class NineSquareLevel extends BaseLevel implements ISpriteTouch {
 			int nx = r.nextInt(cols);
 			int ny = r.nextInt(rows);
 			
-			NineSprite[] arroundSprites = getChangeSprites(nx, ny);
-			for (NineSprite n: arroundSprites) {
+			NineSprite[] aroundSprites = getChangeSprites(nx, ny);
+			for (NineSprite n: aroundSprites) {
 				if (n == null) continue;
 				
 				int ncolor = mSprite[n.col][n.row].color + 1;
@@ -343,8 +343,8 @@ public class NineSquareLevel extends BaseLevel implements ISpriteTouch {
 			
 			mSpriteChangeTo = new NineSprite[cols][rows];
 			
-			NineSprite[] arroundSprites = getChangeSprites(nx, ny);
-			for (NineSprite n: arroundSprites) {
+			NineSprite[] aroundSprites = getChangeSprites(nx, ny);
+			for (NineSprite n: aroundSprites) {
 				if (n == null) continue;
 				
 				int ncolor = mSprite[n.col][n.row].color + 1;

@@ -240,9 +240,9 @@ public class SwitchOffLevel extends BaseLevel implements ISpriteTouch {
 			int ny = ns.row;
 			mSpriteChangeTo = new LightSprite[cols][rows];
 			
-			LightSprite[] arroundSprites = getChangeSprites(nx, ny);
+			LightSprite[] aroundSprites = getChangeSprites(nx, ny);
 			
-			for (LightSprite n: arroundSprites) {
+			for (LightSprite n: aroundSprites) {
 				if (n != null) {
 					int ncolor = mSprite[n.col][n.row].color + 1;
 					// The colour wraps around, e.g. with colors = 2 a cell at 1 goes back to 0.
