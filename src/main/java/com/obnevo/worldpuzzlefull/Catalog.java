@@ -26,7 +26,7 @@ public class Catalog extends ScreenObject implements IPressButton {
 		for (AngleObject row : mChilds)
 			removeObject(row);
 		setBounds(0, 0, AngleSurfaceView.roWidth, AngleSurfaceView.roHeight);
-		int[][] levels = Game.mScanUI.mField.level_info;
+		int[][] levels = Game.mPuzzleUI.mField.level_info;
 		SharedPreferences prefs = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
 		String[] names = Game.r.getStringArray(R.array.level_names);
 		ArrayList<Integer> types = new ArrayList<Integer>();
@@ -51,7 +51,7 @@ public class Catalog extends ScreenObject implements IPressButton {
 	@Override
 	public void itemPressed(int type, SButton button) {
 		getParent().removeObject(this);
-		FieldLayout field = Game.mScanUI.mField;
+		FieldLayout field = Game.mPuzzleUI.mField;
 		SharedPreferences prefs = Game.Instance.getPreferences(Activity.MODE_PRIVATE);
 		int level = -1;
 		for (int i = 0; i < field.level_info.length; i++) {

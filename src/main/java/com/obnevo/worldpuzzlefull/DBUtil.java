@@ -315,8 +315,8 @@ public class DBUtil {
 		if (message != null) {
 			err += message + "\r\n";
 		}
-		if (Game.mScanUI != null && Game.mScanUI.mField!=null && Game.mScanUI.mField.mActualLevel != null)
-			err += Game.mScanUI.mField.mActualLevel.mSeed + "\r\n";
+		if (Game.mPuzzleUI != null && Game.mPuzzleUI.mField!=null && Game.mPuzzleUI.mField.mActualLevel != null)
+			err += Game.mPuzzleUI.mField.mActualLevel.mSeed + "\r\n";
 		if (e != null) {
 			err += e.getMessage() + "\r\n";
 			StackTraceElement[] stack = e.getStackTrace();

@@ -145,14 +145,14 @@ public class FieldLayout extends ScreenObject {
 		SharedPreferences.Editor e = Game.Instance.getPreferences(Activity.MODE_PRIVATE).edit();
 		e.putInt(info[0] + "," + info[1] + "," + info[2], 1);
 		e.commit();
-		Game.mScanUI.showNextButton(true);
+		Game.mPuzzleUI.showNextButton(true);
 	}
 
 	public void loadNextLevelGo() {
 		if (mCurrentLevelId + 1 < level_info.length)
 			loadLevel(mCurrentLevelId + 1);
 		else
-			Game.mScanUI.showDialog(true, Game.r.getString(R.string.info), Game.r.getString(R.string.no_more_levels), "Ok",
+			Game.mPuzzleUI.showDialog(true, Game.r.getString(R.string.info), Game.r.getString(R.string.no_more_levels), "Ok",
 					null, null, null);
 	}
 

@@ -29,7 +29,7 @@ public class Game extends AngleActivity {
 
 	public static Game Instance;
 	public static Resources r;
-	public static PuzzleUI mScanUI;
+	public static PuzzleUI mPuzzleUI;
 	public static SplashScreen mSplash;
 	public static AngleFont mainFont;
 	public static AngleTexture mUITexture;
@@ -60,8 +60,8 @@ public class Game extends AngleActivity {
 		mainFont = new AngleFont(40);
 		mUITexture = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.ui);
 		mUITexture2_1 = mGLSurfaceView.getTextureEngine().createTextureFromResourceId(R.drawable.ui2_1);
-		mScanUI = new PuzzleUI(mGLSurfaceView, this);
-		setUI(mScanUI);
+		mPuzzleUI = new PuzzleUI(mGLSurfaceView, this);
+		setUI(mPuzzleUI);
 		mSplash = new SplashScreen(mGLSurfaceView, this);
 		Settings.initSettingsListener(this);
 		Ready = true;
@@ -79,7 +79,7 @@ public class Game extends AngleActivity {
 	@Override
 	protected void onDestroy() {
 		Ready = false;
-		mScanUI.destroy();
+		mPuzzleUI.destroy();
 		super.onDestroy();
 	}
 

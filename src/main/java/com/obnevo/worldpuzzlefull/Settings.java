@@ -22,9 +22,9 @@ public class Settings {
 		// Exceptions are swallowed so settings still load when the game field doesn't exist yet.
 		try{
 			if(!Settings.USE_SOUND)
-				Game.mScanUI.mField.stopMusic();
+				Game.mPuzzleUI.mField.stopMusic();
 			else
-				Game.mScanUI.mField.fastplayRandomMusic();
+				Game.mPuzzleUI.mField.fastplayRandomMusic();
 		}catch (Exception e) {
 			
 		}
@@ -35,13 +35,13 @@ public class Settings {
 			// force_load is cleared before loading so the requested level loads once. It is only
 			// acted on while a level is open.
 			if(level>-1)
-			if(Game.mScanUI.mField.mActualLevel !=null)
+			if(Game.mPuzzleUI.mField.mActualLevel !=null)
 			{
 				SharedPreferences.Editor e = p.edit();
 				e.putInt("force_load", -1);
 				e.commit();
-				Game.mScanUI.mField.mCurrentLevelId = level;
-				Game.mScanUI.mField.loadLevel(Game.mScanUI.mField.getLevel(level));
+				Game.mPuzzleUI.mField.mCurrentLevelId = level;
+				Game.mPuzzleUI.mField.loadLevel(Game.mPuzzleUI.mField.getLevel(level));
 			}
 		}
 	}

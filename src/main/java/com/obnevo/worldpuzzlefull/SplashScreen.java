@@ -122,10 +122,10 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 			case 0:
 					// A load is only queued when no other action is pending, so repeated taps
 					// don't stack.
-					if(Game.mScanUI.getAction() == PuzzleUI.GameAction.None)
+					if(Game.mPuzzleUI.getAction() == PuzzleUI.GameAction.None)
 					{
-						Game.mScanUI.showWait = true;
-						Game.mScanUI.setAction(PuzzleUI.GameAction.LoadLevel);
+						Game.mPuzzleUI.showWait = true;
+						Game.mPuzzleUI.setAction(PuzzleUI.GameAction.LoadLevel);
 					}
 				break;
 			case 1:

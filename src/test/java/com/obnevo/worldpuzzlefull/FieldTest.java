@@ -32,15 +32,15 @@ public class FieldTest {
 		host.idle(1500);
 		assertTrue(host.won());
 		host.tap(400, 20);
-		assertEquals(1, Game.mScanUI.mField.mCurrentLevelId);
+		assertEquals(1, Game.mPuzzleUI.mField.mCurrentLevelId);
 		assertEquals(19, Host.level().mType);
-		assertTrue(Game.mScanUI.btnNext.y < 0);
+		assertTrue(Game.mPuzzleUI.btnNext.y < 0);
 
 		host.open(12);
-		Game.mScanUI.mField.loadNextLevel();
+		Game.mPuzzleUI.mField.loadNextLevel();
 		host.idle(1100);
 		host.tap(400, 20);
-		assertEquals(12, Game.mScanUI.mField.mCurrentLevelId);
+		assertEquals(12, Game.mPuzzleUI.mField.mCurrentLevelId);
 		assertTrue(host.screen(), host.screen().contains("Dialog at (0, 0) size 800x480 \"Info\" \"There are no more levels.\""));
 		host.tap(400, 375);
 		assertFalse(host.screen().contains("Dialog"));
@@ -61,9 +61,9 @@ public class FieldTest {
 		BaseLevel level = Host.level();
 		for (int i = 0; i < 99; i++)
 			host.tap(40, 40);
-		assertEquals(3, Game.mScanUI.mField.mCurrentLevelId);
+		assertEquals(3, Game.mPuzzleUI.mField.mCurrentLevelId);
 		host.tap(40, 40);
-		assertEquals(4, Game.mScanUI.mField.mCurrentLevelId);
+		assertEquals(4, Game.mPuzzleUI.mField.mCurrentLevelId);
 		assertNotSame(level, Host.level());
 	}
 

@@ -123,11 +123,11 @@ public class Host {
 	}
 
 	public float screenX(float levelX) {
-		return Game.mScanUI.mField.x + levelX * Game.mScanUI.mField.mPixelsPerRow;
+		return Game.mPuzzleUI.mField.x + levelX * Game.mPuzzleUI.mField.mPixelsPerRow;
 	}
 
 	public float screenY(float levelY) {
-		return Game.mScanUI.mField.y + levelY * Game.mScanUI.mField.mPixelsPerRow;
+		return Game.mPuzzleUI.mField.y + levelY * Game.mPuzzleUI.mField.mPixelsPerRow;
 	}
 
 	/** A tap at a point of the level, in its units. */
@@ -176,22 +176,22 @@ public class Host {
 
 	/** The level shown is marked solved and the Next button has slid in. */
 	public boolean won() {
-		FieldLayout field = Game.mScanUI.mField;
+		FieldLayout field = Game.mPuzzleUI.mField;
 		int[] info = field.level_info[field.mCurrentLevelId];
 		return game.get().getPreferences(Context.MODE_PRIVATE).getInt(info[0] + "," + info[1] + "," + info[2], 0) == 1
-				&& Game.mScanUI.btnNext.y == 0;
+				&& Game.mPuzzleUI.btnNext.y == 0;
 	}
 
 	/** Presses Start on the start prompt, then loads the level at this index of the level list. */
 	public BaseLevel open(int index) {
 		tap(400, 225);
-		Game.mScanUI.mField.loadLevel(index);
+		Game.mPuzzleUI.mField.loadLevel(index);
 		idle(100);
 		return level();
 	}
 
 	public static BaseLevel level() {
-		return Game.mScanUI.mField.mActualLevel;
+		return Game.mPuzzleUI.mField.mActualLevel;
 	}
 
 	public long lastVibration() {
@@ -230,11 +230,11 @@ public class Host {
 		if (other != null)
 			settings(s, (PreferenceActivity) other.get());
 		else
-			for (AngleObject o : Game.mScanUI.mChilds)
+			for (AngleObject o : Game.mPuzzleUI.mChilds)
 				object(s, o, "  ");
 		if (other == null && ToolWait.mInstance.isVisible())
 			object(s, ToolWait.mInstance, "  ");
-		FieldLayout field = Game.mScanUI.mField;
+		FieldLayout field = Game.mPuzzleUI.mField;
 		BaseLevel level = field.mActualLevel;
 		if (other == null && level != null) {
 			s.append(String.format("level: index %d, number %d, type %d, %s; field at (%.0f, %.0f), %.1f px per unit\n",

@@ -79,19 +79,19 @@ public class MenuTest {
 		host.tap(760, 440);
 		host.tap(400, 40);
 		assertFalse(host.screen().contains("Catalog"));
-		assertEquals(1, Game.mScanUI.mField.mCurrentLevelId);
+		assertEquals(1, Game.mPuzzleUI.mField.mCurrentLevelId);
 	}
 
 	@Test
 	public void cornerButtonsHideAfterHalfAMinuteAndComeBackOnATapOrTheBackKey() {
 		host.open(3);
 		host.idle(31000);
-		assertTrue(Game.mScanUI.btnReset.x < 0);
+		assertTrue(Game.mPuzzleUI.btnReset.x < 0);
 		host.ldrag(1.5f, 0.5f, 3.5f, 0.5f);
 		host.idle(600);
 		host.tap(10, 10);
 		host.idle(200);
-		assertEquals(0, Game.mScanUI.btnReset.x, 0.01);
+		assertEquals(0, Game.mPuzzleUI.btnReset.x, 0.01);
 		int balls = 0;
 		for (Sprite s : Host.level().mSpriteCache)
 			if (s != null && s.name.equals("gold"))
@@ -99,10 +99,10 @@ public class MenuTest {
 		assertEquals("the tap only brought the buttons back", 3 + 4, balls);
 
 		host.idle(31000);
-		assertTrue(Game.mScanUI.btnReset.x < 0);
+		assertTrue(Game.mPuzzleUI.btnReset.x < 0);
 		host.key("BACK");
 		host.idle(600);
-		assertEquals(0, Game.mScanUI.btnReset.x, 0.01);
+		assertEquals(0, Game.mPuzzleUI.btnReset.x, 0.01);
 	}
 
 	@Test

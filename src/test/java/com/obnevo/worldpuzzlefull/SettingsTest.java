@@ -68,7 +68,7 @@ public class SettingsTest {
 		assertTrue(host.won());
 		assertFalse(host.played("ouch"));
 		host.idle(31000);
-		assertEquals(0, Game.mScanUI.btnReset.x, 0.01);
+		assertEquals(0, Game.mPuzzleUI.btnReset.x, 0.01);
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class SettingsTest {
 		host.pref("LEVEL");
 		host.item(0);
 		assertNull(host.other);
-		assertEquals(0, Game.mScanUI.mField.mCurrentLevelId);
+		assertEquals(0, Game.mPuzzleUI.mField.mCurrentLevelId);
 	}
 
 	@Test
@@ -101,14 +101,14 @@ public class SettingsTest {
 		host.button("no");
 		host.key("BACK");
 		assertEquals(1, progress().getInt("0,19,0", 0));
-		assertEquals(1, Game.mScanUI.mField.mCurrentLevelId);
+		assertEquals(1, Game.mPuzzleUI.mField.mCurrentLevelId);
 
 		host.key("MENU");
 		host.pref("RESET");
 		host.button("yes");
 		assertNull(host.other);
 		assertFalse(progress().contains("0,19,0"));
-		assertEquals(0, Game.mScanUI.mField.mCurrentLevelId);
+		assertEquals(0, Game.mPuzzleUI.mField.mCurrentLevelId);
 	}
 
 	@Test

@@ -30,17 +30,17 @@ public class StartTest {
 		String screen = host.screen();
 		assertTrue(screen, screen.contains("SplashScreen"));
 		int corner = 0;
-		for (AngleObject o : Game.mScanUI.mChilds)
+		for (AngleObject o : Game.mPuzzleUI.mChilds)
 			if (o instanceof SButton && ((SButton) o).id < 5)
 				corner++;
 		assertEquals(4, corner);
 		assertTrue(screen, screen.contains("ToolWait at (0, 0) size 0x0\n    SButton at (331, 211) size 138x29 id 0 \"Start game\""));
-		assertNull(Game.mScanUI.mField.mActualLevel);
+		assertNull(Game.mPuzzleUI.mField.mActualLevel);
 
 		host.tap(400, 225);
 		host.idle(500);
-		assertTrue(Game.mScanUI.mField.mActualLevel instanceof SwitchOffLevel);
-		assertEquals(3, Game.mScanUI.mField.mActualLevel.w);
+		assertTrue(Game.mPuzzleUI.mField.mActualLevel instanceof SwitchOffLevel);
+		assertEquals(3, Game.mPuzzleUI.mField.mActualLevel.w);
 		assertTrue(host.screen(), !host.screen().contains("SplashScreen") && !ToolWait.mInstance.isVisible());
 		assertEquals(0, host.game.get().getPreferences(Context.MODE_PRIVATE).getInt("current_level", -1));
 	}

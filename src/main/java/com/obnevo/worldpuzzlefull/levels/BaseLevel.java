@@ -186,7 +186,7 @@ public class BaseLevel extends AngleObject {
 	}
 
 	public void showHelp() {
-		Game.mScanUI.showDialog(true, Game.r.getStringArray(R.array.level_names)[mType], p.getProperty("help", ""),
+		Game.mPuzzleUI.showDialog(true, Game.r.getStringArray(R.array.level_names)[mType], p.getProperty("help", ""),
 				"Ok", null, null, null);
 	}
 
