@@ -322,8 +322,7 @@ public class DBUtil {
 			StackTraceElement[] stack = e.getStackTrace();
 			err += e.getMessage() + "\r\n";
 			for (StackTraceElement s : stack) {
-				String add = s.toString() + "\r\n";
-				err += add;
+				err += s + "\r\n";
 			}
 		}
 		
@@ -855,10 +854,8 @@ public class DBUtil {
 	}
 
 	public static double parseDouble(String s) {
-		double d = 0;
 		try {
-			d = Double.parseDouble(s.replace(",", "."));
-			return d;
+			return Double.parseDouble(s.replace(",", "."));
 		} catch (NumberFormatException e) {
 			return 0;
 		}

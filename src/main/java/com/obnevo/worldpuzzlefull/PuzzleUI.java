@@ -516,8 +516,6 @@ public class PuzzleUI extends AngleUI implements IPressButton {
 	
 	public void loadState()
 	{
-		long time = SystemClock.uptimeMillis();
-		
 		mField.load();
 	}
 	

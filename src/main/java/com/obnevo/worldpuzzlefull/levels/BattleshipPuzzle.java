@@ -302,7 +302,7 @@ public class BattleshipPuzzle extends BaseLevel {
 			}
 			break;
 		// Here mCheckLines[0] counts occupied cells per row and mCheckLines[1] per column.
-		case FIRSTTUBE + 1 :
+		case NUM_TUBES :
 			for (int j = 0; j < mRows; j++)
 			{
 				int cells = 0;
@@ -442,7 +442,6 @@ public class BattleshipPuzzle extends BaseLevel {
 			mInitMatrix = new byte[mCols][mRows]; 			
 			mFinishMatrix = new byte[mCols][mRows]; 			
 			mGameMatrix = new byte[mCols][mRows]; 			
-			byte[][] c = new byte[w][h]; 			
 			for (int j = 0; j < mRows; j++)
 			{
 				// Each help_ line needs at least mCols entries. "*" marks an empty cell (-1), 0 to
@@ -533,7 +532,7 @@ public class BattleshipPuzzle extends BaseLevel {
                     }
 				}
 				break;
-			case FIRSTTUBE + 1 :
+			case NUM_TUBES :
 				mCheckLines = new int[2][mCols > mRows ? mCols : mRows];
 				for (int i = 0; i < 2; i++)
 				{

@@ -173,8 +173,8 @@ public class ChinaCheckersPuzzle extends BaseLevel {
 					// order back() reads them.
 					mMoveHistory[mMoves][0] = (int) bs.sx;
 					mMoveHistory[mMoves][1] = (int) bs.sy;
-					mMoveHistory[mMoves][2] = (int) ix;
-					mMoveHistory[mMoves][3] = (int) iy;
+					mMoveHistory[mMoves][2] = ix;
+					mMoveHistory[mMoves][3] = iy;
 					mMoveHistory[mMoves][4] = (int)bsDelete.x;
 					mMoveHistory[mMoves][5] = (int)bsDelete.y;
 					if(mMoves == 0) mBackButton.a = 1.0f;

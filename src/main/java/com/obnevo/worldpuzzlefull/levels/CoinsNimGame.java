@@ -269,7 +269,6 @@ public class CoinsNimGame extends BaseLevel {
 						if(numRemove == 0) break;
 					}
 					doCPURotateWait = 1.0f;
-					System.out.println("");
 				}
 			}
 		}

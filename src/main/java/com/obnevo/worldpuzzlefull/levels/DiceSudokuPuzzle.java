@@ -82,8 +82,8 @@ public class DiceSudokuPuzzle extends BaseLevel {
 
                 // Flooring converts touch coordinates in cell units to a grid index; the jitter of
                 // under 1/15 keeps each die inside its own cell.
-                int tx = (int) Math.floor((double) x1);
-                int ty = (int) Math.floor((double) y1);
+                int tx = (int) Math.floor(x1);
+                int ty = (int) Math.floor(y1);
 
                 Sprite click = getSpriteMidByPos(x1, y1, null);
                 // The store link sprite is removed before the store opens, so it is not shown
@@ -140,8 +140,8 @@ public class DiceSudokuPuzzle extends BaseLevel {
                         }
                         addSprite(mBgSudoku);
                         zOrderUP(mBgSudoku);
-                        mBgSudoku.x = (float) (ds.x + 1);
-                        mBgSudoku.y = (float) (ds.y + 1);
+                        mBgSudoku.x = ds.x + 1;
+                        mBgSudoku.y = ds.y + 1;
                         // A cell more than a third of the way down the screen gets the panel above
                         // it rather than below.
                         if (ty * PixelsPerRow() > AngleSurfaceView.roHeight / 3.0f) {

@@ -42,8 +42,7 @@ public class MarbleBalls extends BaseLevel
 
 	@Override
 	public void draw(GL10 gl) {
-		// 9729 is GL_LINEAR filtering.
-		G.bindTexture(mDataTexture, gl, 9729);
+		G.bindTexture(mDataTexture, gl, GL10.GL_LINEAR);
 
 		doDraw = false;
 

@@ -338,8 +338,8 @@ public class NineSquareLevel extends BaseLevel implements ISpriteTouch {
 				return false;
 			
 			NineSprite ns = (NineSprite)s;
-			int nx = ((NineSprite)ns).col;
-			int ny = ((NineSprite)ns).row;
+			int nx = ns.col;
+			int ny = ns.row;
 			
 			mSpriteChangeTo = new NineSprite[cols][rows];
 			

@@ -49,7 +49,7 @@ public class SwitchOffLevel extends BaseLevel implements ISpriteTouch {
 	public void draw(GL10 gl) {
 	
         if (mSprite != null && mSprite[0][0] != null && load) {
-			G.bindTexture(mDataTexture, gl, 9729);
+			G.bindTexture(mDataTexture, gl, GL10.GL_LINEAR);
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 
 			for (int y = 0; y < rows; y++)
