@@ -29,12 +29,12 @@ public class SplashScreen extends ScreenObject implements IPressButton, Runnable
 	private AngleSurfaceView mGLSurfaceView;
 	private boolean interrupted = false;
 	
-	public SplashScreen(AngleSurfaceView _vi, Context cnt)
+	public SplashScreen(AngleSurfaceView glSurfaceView, Context cnt)
 	{
 		super();
-		mGLSurfaceView = _vi;
+		mGLSurfaceView = glSurfaceView;
 		mContext = cnt;
-		mAboutDialog = new About(_vi, cnt);
+		mAboutDialog = new About(glSurfaceView, cnt);
 		btnStart = new SButton(0, 0, Game.r.getString(R.string.start_game), this, true, 0, 1, Game.mainFont, false);
 		btnSettings = new SButton(0, 1, Game.r.getString(R.string.entstngs), this, true, 0, 1, Game.mainFont, false);
 		btnExit = new SButton(0, 2, Game.r.getString(R.string.mnuexit), this, true, 0, 1, Game.mainFont, false);
