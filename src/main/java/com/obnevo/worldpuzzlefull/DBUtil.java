@@ -195,9 +195,8 @@ public class DBUtil {
 					}
 					myOutput.flush();
 					myOutput.close();
-					myInput.close();
-				} else
-					myInput.close();
+				}
+				myInput.close();
 			}
 		}
 	}
